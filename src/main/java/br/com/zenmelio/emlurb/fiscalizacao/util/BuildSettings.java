@@ -1,0 +1,12 @@
+package br.com.zenmelio.emlurb.fiscalizacao.util;
+
+/**
+ * Compile-time switches: all mocking is off and logcat output is on.
+ */
+public class BuildSettings {
+
+    public static final boolean IS_EMLURB_SERVICE_MOCKING = false;
+    public static final boolean IS_NFC_TAG_READ_MOCKING = false;
+    public static final boolean IS_PHOTO_DATA_MOCKING = false;
+    public static final boolean IS_LOGCAT_ENABLED = true;
+}
