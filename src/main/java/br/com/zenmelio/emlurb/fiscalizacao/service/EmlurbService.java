@@ -31,7 +31,7 @@ public class EmlurbService implements IEmlurbService {
     private static final String SHARED_PREFERENCES_NAME = IEmlurbService.class.getCanonicalName();
     private static final String SHARED_PREFERENCES_USERNAME_KEY = "user.username";
     private static final String SHARED_PREFERENCES_PASSWORD_KEY = "user.password";
-    private static final String SERVER_URL = "https://www.inspection-service.example";
+    private static final String SERVER_URL = System.getProperty("emlurb.server.url", "https://www.inspection-service.example");
 
     private static final String VERSION_TYPE = "1";
 
