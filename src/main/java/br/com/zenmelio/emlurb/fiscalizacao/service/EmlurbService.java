@@ -97,6 +97,7 @@ public class EmlurbService implements IEmlurbService {
         };
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, responseListener, errorResponseListener);
+        request.setTag(context);
         queue.add(request);
     }
 
@@ -151,6 +152,7 @@ public class EmlurbService implements IEmlurbService {
                 return params;
             }
         };
+        request.setTag(context);
         queue.add(request);
     }
 
@@ -256,6 +258,7 @@ public class EmlurbService implements IEmlurbService {
                 return params;
             }
         };
+        request.setTag(context);
         queue.add(request);
     }
 
@@ -330,6 +333,7 @@ public class EmlurbService implements IEmlurbService {
                 return params;
             }
         };
+        request.setTag(context);
         queue.add(request);
     }
 
@@ -440,6 +444,7 @@ public class EmlurbService implements IEmlurbService {
                 return "application/json; charset=utf-8";
             }
         };
+        request.setTag(context);
         queue.add(request);
     }
 

@@ -2,6 +2,8 @@ package br.com.zenmelio.emlurb.fiscalizacao.service;
 
 import android.content.Context;
 
+import br.com.zenmelio.emlurb.fiscalizacao.util.BuildSettings;
+
 /**
  * Lazily creates one shared IEmlurbService that every caller receives.
  */
@@ -14,7 +16,7 @@ public class ServiceFactory {
             return service;
         }
 
-        service = new EmlurbService(context);
+        service = BuildSettings.IS_EMLURB_SERVICE_MOCKING ? new EmlurbServiceMock() : new EmlurbService(context);
 
         return service;
     }
