@@ -23,10 +23,14 @@ import br.com.zenmelio.emlurb.fiscalizacao.view.fiscalization.TakePictureActivit
 import br.com.zenmelio.emlurb.fiscalizacao.view.nfc.NfcTagHandlerActivity;
 
 import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class DeviceJobsTest extends AppTestSupport {
 
@@ -80,6 +84,47 @@ public class DeviceJobsTest extends AppTestSupport {
         simulateFix(10f);
         dispatchTag(TAG_ID);
         assertOpensBucketDetail(fixFirst);
+    }
+
+    @Test
+    public void tagAfterAnUnrecognisedOneIsReadAndAClosedCheckTakesNone() {
+        grantLocation();
+        CheckBucketActivity checking = Robolectric.buildActivity(CheckBucketActivity.class).setup().get();
+        simulateFix(8f);
+        dispatchTag(null);
+        dispatchTag(TAG_ID);
+        assertOpensBucketDetail(checking);
+
+        NfcTagActivity reading = Robolectric.buildActivity(NfcTagActivity.class).setup().get();
+        dispatchTag(null);
+        dispatchTag(TAG_ID);
+        assertEquals(View.VISIBLE, reading.findViewById(R.id.new_nfc_tag_found_view).getVisibility());
+
+        ActivityController<CheckBucketActivity> closed = Robolectric.buildActivity(CheckBucketActivity.class).setup();
+        simulateFix(8f);
+        closed.pause().stop().destroy();
+        dispatchTag(TAG_ID);
+        assertNull(shadowOf(closed.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void fixArrivingWhileNoFixIsToldOpensDetailOnOk() {
+        List<Thread> workers = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            workers.add(worker);
+            worker.start();
+        });
+        grantLocation();
+        CheckBucketActivity checking = Robolectric.buildActivity(CheckBucketActivity.class).setup().get();
+        dispatchTag(TAG_ID);
+        // The wait for a fix runs out.
+        workers.get(workers.size() - 1).interrupt();
+        assertEquals(app.getString(R.string.unable_to_get_location), dialogMessage());
+
+        simulateFix(8f);
+        clickDialogOk();
+        assertOpensBucketDetail(checking);
     }
 
     @Test

@@ -119,10 +119,17 @@ public class FiscalizationTest extends AppTestSupport {
         readyForm("04A1B2C3D4E5F6").findViewById(R.id.send_fiscalization_button).performClick();
         assertEquals(app.getString(R.string.request_send_later), dialogMessage());
         await(() -> PendentDeliveryService.getPendentRequestCount(app) == 1);
+        clickDialogOk();
+
+        RegisterFiscalizationActivity left = readyForm("04D5E6F7A8B9C0");
+        left.findViewById(R.id.send_fiscalization_button).performClick();
+        left.finish();
+        await(() -> PendentDeliveryService.getPendentRequestCount(app) == 2);
+        assertNull(dialog());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        assertEquals("1", ((TextView) main.findViewById(R.id.notif_count)).getText().toString());
+        assertEquals("2", ((TextView) main.findViewById(R.id.notif_count)).getText().toString());
     }
 
     private void syncAndWait() throws Exception {
@@ -136,10 +143,8 @@ public class FiscalizationTest extends AppTestSupport {
         });
     }
 
-    @Test
-    public void resendDeletesSentRecordsAndKeepsThemWithoutServer() throws Exception {
-        logIn();
-        for (String tag : new String[]{"04A1B2C3D4E5F6", "04D5E6F7A8B9C0"}) {
+    private void queueRecords(String... tags) {
+        for (String tag : tags) {
             FiscalizationRecord record = new FiscalizationRecord();
             record.setEventDate(new Date());
             record.setLatitude("-8.05");
@@ -148,7 +153,13 @@ public class FiscalizationTest extends AppTestSupport {
             record.setTag(tag);
             PendentDeliveryService.queueRequest(app, record);
         }
-        await(() -> PendentDeliveryService.getPendentRequestCount(app) == 2);
+        await(() -> PendentDeliveryService.getPendentRequestCount(app) == tags.length);
+    }
+
+    @Test
+    public void resendDeletesSentRecordsAndKeepsThemWithoutServer() throws Exception {
+        logIn();
+        queueRecords("04A1B2C3D4E5F6", "04D5E6F7A8B9C0");
 
         stub.stop();
         syncAndWait();
@@ -161,5 +172,23 @@ public class FiscalizationTest extends AppTestSupport {
         await(() -> PendentDeliveryService.getPendentRequestCount(app) == 0);
         assertEquals(2, stub.inspections().size());
         assertNull(stub.inspections().get(0).get("bucketImage"));
+    }
+
+    @Test
+    public void syncStartedWhileAnswersAreAwaitedSendsNothingTwice() throws Exception {
+        logIn();
+        queueRecords("04A1B2C3D4E5F6");
+        PendentDeliveryService.sync(app);
+        // The server has the record; its answer waits on the main looper, left idle here.
+        for (int i = 0; i < 100 && stub.inspections().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        PendentDeliveryService.sync(app);
+        Thread.sleep(300);
+
+        syncAndWait();
+        assertEquals(0, PendentDeliveryService.getPendentRequestCount(app));
+        assertEquals(1, stub.inspections().size());
     }
 }

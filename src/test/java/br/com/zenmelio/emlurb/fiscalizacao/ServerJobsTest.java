@@ -3,6 +3,7 @@ package br.com.zenmelio.emlurb.fiscalizacao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -22,6 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ServerJobsTest extends AppTestSupport {
 
@@ -88,6 +90,27 @@ public class ServerJobsTest extends AppTestSupport {
         clickDialogOk();
         assertFalse(service().hasAlreadyAuthenticated());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void closedScreensShowNoLateError() throws Exception {
+        logIn();
+        refuseSession();
+        Intent intent = new Intent(app, BucketDetailActivity.class)
+                .putExtra(BucketDetailActivity.EXTRA_TAG_VALUE, "04A1B2C3D4E5F6");
+        ActivityController<BucketDetailActivity> bucket = Robolectric.buildActivity(BucketDetailActivity.class, intent).setup();
+        ActivityController<SearchVehicleActivity> search = Robolectric.buildActivity(SearchVehicleActivity.class).setup();
+        searchVehicle(search.get(), "PEX1234");
+        bucket.get().finish();
+        bucket.pause().stop().destroy();
+        search.get().finish();
+        search.pause().stop().destroy();
+
+        for (int i = 0; i < 50; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertNull(dialog());
     }
 
     @Test

@@ -12,6 +12,8 @@ import br.com.zenmelio.emlurb.fiscalizacao.service.ServiceFactory;
 import br.com.zenmelio.emlurb.fiscalizacao.view.MainActivity;
 import br.com.zenmelio.emlurb.fiscalizacao.view.login.LoginActivity;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +56,11 @@ public class StartAndLoginTest extends AppTestSupport {
         await(() -> password.getError() != null);
         assertEquals(app.getString(R.string.error_incorrect_login), password.getError().toString());
         assertFalse(service().hasAlreadyAuthenticated());
+
+        AtomicReference<Object> user = new AtomicReference<>();
+        service().doLogin("supervisor", "lixo&limpo+1 %", user::set, null);
+        await(() -> user.get() != null);
+        assertTrue(service().hasAlreadyAuthenticated());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,9 +58,13 @@ public class EmlurbService implements IEmlurbService {
     @Override
     public void doLogin(final String username, final String password, Response.Listener listener, final Response.ErrorListener errorListener) {
         String url = SERVER_URL + LOGIN_ENDPOINT + "?";
-        url += "username=" + username;
-        url += "&";
-        url += "password=" + password;
+        try {
+            url += "username=" + URLEncoder.encode(username, "UTF-8");
+            url += "&";
+            url += "password=" + URLEncoder.encode(password, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            LogWrapper.e(TAG, "Unable to encode the login: " + e.getMessage());
+        }
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override

@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Holds fiscalization records in the local Room database until the server answers for them, and
@@ -24,14 +25,14 @@ public class PendentDeliveryService {
     private static final String TAG = PendentDeliveryService.class.getCanonicalName();
 
     /**
-     * Set inside the synchronized sync method and cleared by the worker thread, so only one sync
-     * runs at a time.
+     * Set inside the synchronized sync method and cleared when the last record of the sync is
+     * answered, so only one sync runs at a time and no record is sent twice.
      */
-    private static boolean isSynchronizing = false;
+    private static volatile boolean isSynchronizing = false;
 
     /**
      * Returns at once, and the database read and sending run on a new thread. A call made while a
-     * sync is running is dropped, not queued.
+     * sync is running, or still awaits answers, is dropped, not queued.
      */
     public static synchronized void sync(final Context context) {
         if (isSynchronizing) {
@@ -48,11 +49,9 @@ public class PendentDeliveryService {
                     sendPendentRequests(context);
                 } catch (Exception ex) {
                     LogWrapper.e(TAG, "Error while sending background requests: " + ex.getMessage());
-                } finally {
-                    // Cleared in finally so that an exception in sendPendentRequests does not
-                    // block every later sync.
+                    // Cleared here so that an exception in sendPendentRequests does not block
+                    // every later sync.
                     isSynchronizing = false;
-                    LogWrapper.i(TAG, "Sync has finished.");
                 }
             }
         }).start();
@@ -71,6 +70,7 @@ public class PendentDeliveryService {
                         .addMigrations(AppDatabase.MIGRATION_1_2)
                         .build();
                 db.fiscalizationRecordDao().insert(record);
+                db.close();
                 LogWrapper.i(TAG, "New record was inserted. Ticket: " + record.getTag());
             }
         }).start();
@@ -86,6 +86,7 @@ public class PendentDeliveryService {
                 .allowMainThreadQueries()
                 .build();
         List<FiscalizationRecord> records = db.fiscalizationRecordDao().getAll();
+        db.close();
         return records.size();
     }
 
@@ -99,13 +100,15 @@ public class PendentDeliveryService {
                 .addMigrations(AppDatabase.MIGRATION_1_2)
                 .build();
         final List<FiscalizationRecord> records = db.fiscalizationRecordDao().getAll();
+        // One for each record, and one for this loop, so that a sync with no record ends too.
+        final AtomicInteger unfinished = new AtomicInteger(records.size() + 1);
 
         LogWrapper.i(TAG, "Pending requests: " + records.size());
         for(final FiscalizationRecord record: records) {
             emlurbService.registerFiscalization(record, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
-                    deleteRecord(db, record);
+                    deleteRecord(db, record, unfinished);
                     LogWrapper.i(TAG, "Delivery sent. Ticket: " + record.getTag());
                 }
             }, new Response.ErrorListener() {
@@ -115,13 +118,11 @@ public class PendentDeliveryService {
                     // again.
                     if (error.networkResponse == null) {
                         LogWrapper.w(TAG, "No network response.");
-                        return;
                     } else if (error.networkResponse.statusCode == HttpStatusCode.HTTP_STATUS_CODE_UNAUTHORIZED) {
                         LogWrapper.w(TAG, "Unauthorized access.");
-                        return;
                     }
                     else if (error.networkResponse != null && error.networkResponse.data != null) {
-                        deleteRecord(db, record);
+                        deleteRecord(db, record, unfinished);
                         LogWrapper.w(TAG, "Error occurred. Ticket: " + record.getTag());
 
                         if (error.networkResponse.data != null) {
@@ -134,9 +135,24 @@ public class PendentDeliveryService {
                                 LogWrapper.e(TAG, "Unable to get response's body message.");
                             }
                         }
+                        return;
                     }
+                    recordFinished(db, unfinished);
                 }
             });
+        }
+        recordFinished(db, unfinished);
+    }
+
+    /**
+     * Called once for each record, after its delete if it has one, and once by the sending loop.
+     * The last call closes the database and ends the sync.
+     */
+    private static void recordFinished(AppDatabase db, AtomicInteger unfinished) {
+        if (unfinished.decrementAndGet() == 0) {
+            db.close();
+            isSynchronizing = false;
+            LogWrapper.i(TAG, "Sync has finished.");
         }
     }
 
@@ -144,11 +160,12 @@ public class PendentDeliveryService {
      * Deletes on its own thread because Volley delivers callbacks on the main thread by default,
      * where Room refuses queries.
      */
-    private static void deleteRecord(final AppDatabase db, final FiscalizationRecord record) {
+    private static void deleteRecord(final AppDatabase db, final FiscalizationRecord record, final AtomicInteger unfinished) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 db.fiscalizationRecordDao().delete(record);
+                recordFinished(db, unfinished);
             }
         }).start();
     }

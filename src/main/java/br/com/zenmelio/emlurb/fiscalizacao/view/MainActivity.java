@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity implements IEmlurbService.Ne
      * once per process, even across recreated activities.
      */
     private static boolean mHasInformNewVersion = false;
-    private static Button notifCount;
+    private Button notifCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

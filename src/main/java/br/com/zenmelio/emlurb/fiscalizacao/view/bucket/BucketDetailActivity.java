@@ -87,6 +87,10 @@ public class BucketDetailActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
+                // A screen the user has left shows no dialog.
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 // networkResponse is null when no HTTP response came back at all, so timeouts and
                 // connection failures fall through to the generic error branch.
                 if (e.networkResponse != null && e.networkResponse.statusCode == 404) {

@@ -107,9 +107,10 @@ public class CheckBucketActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops updates and cancels both tasks so that no callback touches this activity after it
-        // is destroyed.
+        // Stops updates and tag listening and cancels both tasks so that no callback touches this
+        // activity after it is destroyed.
         stopLocationUpdates();
+        NfcTagHandlerActivity.stopListening();
 
         if (mNfcReadTimeoutTask != null) {
             mNfcReadTimeoutTask.cancel(true);
@@ -124,9 +125,12 @@ public class CheckBucketActivity
     public void onTagFound(String message) {
         LogWrapper.d(TAG, "message: " + message);
 
-        // cancel(true) interrupts the sleeping background thread.
-        mNfcReadTimeoutTask.cancel(true);
-        mNfcReadTimeoutTask = null;
+        // cancel(true) interrupts the sleeping background thread. The task is already gone when a
+        // tag follows an unrecognized one.
+        if (mNfcReadTimeoutTask != null) {
+            mNfcReadTimeoutTask.cancel(true);
+            mNfcReadTimeoutTask = null;
+        }
 
         // A null, empty or whitespace-only payload counts as unrecognized, and the bucket tag
         // stays unset.
@@ -369,7 +373,8 @@ public class CheckBucketActivity
         @Override
         protected void onPostExecute(final Boolean timeoutTaskWasCancelled) {
             // Reached only if the task was not cancelled, meaning no accepted fix arrived in time.
-            // GPS updates are still active during the dialog.
+            // GPS updates are still active during the dialog, and a fix accepted meanwhile is used
+            // on OK.
             if (timeoutTaskWasCancelled) {
                 progressBarView.setVisibility(View.GONE);
                 locationReadTimeoutTask = null;
@@ -378,11 +383,15 @@ public class CheckBucketActivity
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(CheckBucketActivity.this);
                 alertDialog.setMessage(R.string.unable_to_get_location);
                 alertDialog.setCancelable(false);
-                // The dialog cannot be dismissed, so OK is the only choice. It starts another 30 s
-                // wait instead of leaving the screen.
+                // The dialog cannot be dismissed, so OK is the only choice. Without a fix yet it
+                // starts another 30 s wait instead of leaving the screen.
                 alertDialog.setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
+                                if (bucket.getLongitude() != null) {
+                                    showBucketDetail(bucket);
+                                    return;
+                                }
                                 progressBarView.setVisibility(View.VISIBLE);
                                 waitForLocation();
                             }

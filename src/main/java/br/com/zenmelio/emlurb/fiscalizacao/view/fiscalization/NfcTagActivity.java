@@ -93,13 +93,23 @@ public class NfcTagActivity extends AppCompatActivity implements NfcTagHandlerAc
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A closed screen takes no more tags.
+        NfcTagHandlerActivity.stopListening();
+    }
+
+    @Override
     public void onTagFound(String message) {
         LogWrapper.d(getClass().getCanonicalName(), "message: " + message);
         this.message = message;
         // Cancelling keeps onPostExecute from stopping listening and replacing the tag view with
-        // the "no tag found" view after a read.
-        mNfcReadTimeoutTask.cancel(true);
-        mNfcReadTimeoutTask = null;
+        // the "no tag found" view after a read. The task is already gone when a tag follows an
+        // unrecognised one.
+        if (mNfcReadTimeoutTask != null) {
+            mNfcReadTimeoutTask.cancel(true);
+            mNfcReadTimeoutTask = null;
+        }
         // A null, empty or whitespace-only message counts as an unrecognised tag, not as a value
         // to return.
         if (this.message == null || this.message.trim().isEmpty()) {

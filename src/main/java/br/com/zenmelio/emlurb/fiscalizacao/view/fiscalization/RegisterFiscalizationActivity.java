@@ -195,6 +195,10 @@ public class RegisterFiscalizationActivity extends AppCompatActivity
                 // 401: after OK the session is ended through doLogout and the screen closes.
                 if (volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 401) {
                     showProgress(false);
+                    // A screen the user has left shows no dialog.
+                    if (isFinishing() || isDestroyed()) {
+                        return;
+                    }
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(RegisterFiscalizationActivity.this);
                     dialogBuilder.setMessage(R.string.unable_to_send_request);
                     dialogBuilder.setCancelable(false);
@@ -219,6 +223,9 @@ public class RegisterFiscalizationActivity extends AppCompatActivity
                         }
                     }
                     showProgress(false);
+                    if (isFinishing() || isDestroyed()) {
+                        return;
+                    }
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(RegisterFiscalizationActivity.this);
                     dialogBuilder.setMessage(body);
                     dialogBuilder.setCancelable(false);
@@ -236,6 +243,9 @@ public class RegisterFiscalizationActivity extends AppCompatActivity
                     // No response or no body, as with Volley network errors. The record is queued
                     // for later delivery and the screen closes after OK.
                     PendentDeliveryService.queueRequest(getApplicationContext(), record);
+                    if (isFinishing() || isDestroyed()) {
+                        return;
+                    }
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(RegisterFiscalizationActivity.this);
                     dialogBuilder.setMessage(R.string.request_send_later);
                     dialogBuilder.setCancelable(false);

@@ -85,6 +85,10 @@ public class SearchVehicleActivity extends AppCompatActivity {
                     resultTextView.setText(R.string.vehicle_not_found);
                     return;
                 }
+                // A screen the user has left shows no dialog.
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 // As on the bucket detail: 401 ends the session; anything else only closes the screen.
                 final boolean unauthorized = statusCode == HttpStatusCode.HTTP_STATUS_CODE_UNAUTHORIZED;
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(SearchVehicleActivity.this);
