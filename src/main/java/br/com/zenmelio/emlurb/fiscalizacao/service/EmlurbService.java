@@ -117,7 +117,6 @@ public class EmlurbService implements IEmlurbService {
             @Override
             public void onResponse(String response) {
                 LogWrapper.d(TAG, "checkForNewVersion response: " + response);
-                User user = new User();
                 try {
                     if ( response != null && !response.trim().isEmpty() ) {
                         setNewAppVersionUrl(response);

@@ -61,10 +61,6 @@ public class EmlurbServiceMock implements IEmlurbService {
 
     @Override
     public void checkBucketValidation(Bucket bucket, Response.Listener listener, Response.ErrorListener errorListener) {
-        new Bucket();
-        bucket.setTag(bucket.getTag());
-        bucket.setLatitude(bucket.getLatitude());
-        bucket.setLongitude(bucket.getLongitude());
         bucket.setStatus("Regular");
         listener.onResponse("Situac\u0327a\u0303o da cac\u0327amba OK");
     }

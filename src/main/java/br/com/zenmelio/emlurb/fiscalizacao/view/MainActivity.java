@@ -167,7 +167,6 @@ public class MainActivity extends AppCompatActivity implements IEmlurbService.Ne
             String currentVersionCode = getPackageManager()
                     .getPackageInfo(this.getPackageName(), 0).versionCode + "";
             mEmlurbService.checkForNewVersion(currentVersionCode, this);
-            return;
         } catch (PackageManager.NameNotFoundException e) {
             LogWrapper.e(TAG, "Unable to find the package name: " + e.getMessage());
         }

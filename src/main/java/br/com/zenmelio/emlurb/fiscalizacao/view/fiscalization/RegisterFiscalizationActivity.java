@@ -393,18 +393,15 @@ public class RegisterFiscalizationActivity extends AppCompatActivity
         int maxHeight = newHeight;
         int maxWidth = newHeight;
         int newWidth = newHeight;
-        int newWidthTemp = 0;
 
         if (aspectRatio > 0) {
             newHeight = (int) (maxWidth / aspectRatio);
         } else {
-            newWidthTemp = (int) (maxHeight * aspectRatio);
-            newWidth = newWidthTemp;
+            newWidth = (int) (maxHeight * aspectRatio);
 
         }
 
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
     }
 
     private void setCapturedPicture() {
