@@ -18,6 +18,7 @@ import br.com.zenmelio.emlurb.fiscalizacao.R;
 import br.com.zenmelio.emlurb.fiscalizacao.model.Bucket;
 import br.com.zenmelio.emlurb.fiscalizacao.service.IEmlurbService;
 import br.com.zenmelio.emlurb.fiscalizacao.service.ServiceFactory;
+import br.com.zenmelio.emlurb.fiscalizacao.util.HttpStatusCode;
 import br.com.zenmelio.emlurb.fiscalizacao.util.LogWrapper;
 
 import com.android.volley.Response;
@@ -93,7 +94,7 @@ public class BucketDetailActivity extends AppCompatActivity {
                 }
                 // networkResponse is null when no HTTP response came back at all, so timeouts and
                 // connection failures fall through to the generic error branch.
-                if (e.networkResponse != null && e.networkResponse.statusCode == 404) {
+                if (e.networkResponse != null && e.networkResponse.statusCode == HttpStatusCode.HTTP_STATUS_CODE_NOT_FOUND) {
 
                     // Bucket not found.
                     String notFoundMessage = getResources().getString(R.string.bucket_not_found);
@@ -113,7 +114,7 @@ public class BucketDetailActivity extends AppCompatActivity {
                     showBucketDetail(notFoundMessage);
                     showProgress(false);
 
-                } else if(e.networkResponse != null && e.networkResponse.statusCode == 401){
+                } else if(e.networkResponse != null && e.networkResponse.statusCode == HttpStatusCode.HTTP_STATUS_CODE_UNAUTHORIZED){
 
                     // A non-cancelable dialog makes OK the only way out. It logs the user out
                     // before closing the screen.

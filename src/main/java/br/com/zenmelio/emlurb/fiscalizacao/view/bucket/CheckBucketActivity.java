@@ -371,11 +371,11 @@ public class CheckBucketActivity
         }
 
         @Override
-        protected void onPostExecute(final Boolean timeoutTaskWasCancelled) {
+        protected void onPostExecute(final Boolean success) {
             // Reached only if the task was not cancelled, meaning no accepted fix arrived in time.
             // GPS updates are still active during the dialog, and a fix accepted meanwhile is used
             // on OK.
-            if (timeoutTaskWasCancelled) {
+            if (success) {
                 progressBarView.setVisibility(View.GONE);
                 locationReadTimeoutTask = null;
 

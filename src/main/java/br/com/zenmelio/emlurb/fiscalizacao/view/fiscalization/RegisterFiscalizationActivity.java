@@ -36,6 +36,7 @@ import br.com.zenmelio.emlurb.fiscalizacao.model.FiscalizationRecord;
 import br.com.zenmelio.emlurb.fiscalizacao.service.IEmlurbService;
 import br.com.zenmelio.emlurb.fiscalizacao.service.PendentDeliveryService;
 import br.com.zenmelio.emlurb.fiscalizacao.service.ServiceFactory;
+import br.com.zenmelio.emlurb.fiscalizacao.util.HttpStatusCode;
 import br.com.zenmelio.emlurb.fiscalizacao.util.LogWrapper;
 
 import com.android.volley.Response;
@@ -193,7 +194,7 @@ public class RegisterFiscalizationActivity extends AppCompatActivity
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 // 401: after OK the session is ended through doLogout and the screen closes.
-                if (volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 401) {
+                if (volleyError.networkResponse != null && volleyError.networkResponse.statusCode == HttpStatusCode.HTTP_STATUS_CODE_UNAUTHORIZED) {
                     showProgress(false);
                     // A screen the user has left shows no dialog.
                     if (isFinishing() || isDestroyed()) {
@@ -411,7 +412,7 @@ public class RegisterFiscalizationActivity extends AppCompatActivity
         if (bitmap != null) {
             // On API 19 and below the decoded photo is scaled to 200 px wide before display. Newer
             // versions show it at decoded size.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 bitmap = getResizedBitmap(bitmap, 200);
                 photoImageView.setImageBitmap(bitmap);
             } else {
