@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements IEmlurbService.Ne
         setContentView(R.layout.activity_main);
         getSupportActionBar().setTitle(R.string.fiscalization);
 
-        Button btn = (Button) findViewById(R.id.vehicle_status_button);
+        Button btn = findViewById(R.id.vehicle_status_button);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements IEmlurbService.Ne
             }
         });
 
-        checkBucketButton = (Button) findViewById(R.id.bucket_validation_button);
+        checkBucketButton = findViewById(R.id.bucket_validation_button);
         checkBucketButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements IEmlurbService.Ne
             }
         });
 
-        btn = (Button) findViewById(R.id.vehicle_fiscalization_button);
+        btn = findViewById(R.id.vehicle_fiscalization_button);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements IEmlurbService.Ne
         alertMenuItem.setActionView(R.layout.feed_update_count);
 
         final View rootPendentBadgeView = alertMenuItem.getActionView();
-        notifCount = (Button) rootPendentBadgeView.findViewById(R.id.notif_count);
+        notifCount = rootPendentBadgeView.findViewById(R.id.notif_count);
         notifCount.setText(String.valueOf(mNotifCount));
         alertMenuItem.setVisible(mNotifCount > 0);
 

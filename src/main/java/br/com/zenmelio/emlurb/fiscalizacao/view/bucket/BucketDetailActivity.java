@@ -60,7 +60,7 @@ public class BucketDetailActivity extends AppCompatActivity {
         actionBar.setTitle(R.string.check_bucket);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        messageTextView = (TextView) findViewById(R.id.bucket_result_message);
+        messageTextView = findViewById(R.id.bucket_result_message);
         bucketDetailView = findViewById(R.id.bucket_detail_view);
         noBucketFoundView = findViewById(R.id.no_bucket_found_view);
         progressBarView = findViewById(R.id.bucket_detail_progress);

@@ -72,16 +72,16 @@ public class CheckBucketActivity
 
         mReadingNfcTagView = findViewById(R.id.listening_nfc_card_view);
         mNoNfcTagFoundView = findViewById(R.id.no_nfc_tag_found_view);
-        mNoNfcTagFoundTextView = (TextView) findViewById(R.id.no_nfc_tag_found);
-        mReadingNfcTagTextView = (TextView) findViewById(R.id.listening_nfc_tag);
+        mNoNfcTagFoundTextView = findViewById(R.id.no_nfc_tag_found);
+        mReadingNfcTagTextView = findViewById(R.id.listening_nfc_tag);
         progressBarView = findViewById(R.id.requesting_location_progress);
-        latitudeTextView = (TextView) findViewById(R.id.bucket_latitude);
+        latitudeTextView = findViewById(R.id.bucket_latitude);
         // Placeholder text shown until an accepted fix replaces it.
         latitudeTextView.setText( getString(R.string.latitude_pre_line, "(localizando)"));
-        longitudeTextView = (TextView) findViewById(R.id.bucket_longitude);
+        longitudeTextView = findViewById(R.id.bucket_longitude);
         longitudeTextView.setText( getString(R.string.longitude_pre_line, "(localizando)"));
 
-        Button bt = (Button) findViewById(R.id.button_no_nfc_tag_found_ok);
+        Button bt = findViewById(R.id.button_no_nfc_tag_found_ok);
         bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

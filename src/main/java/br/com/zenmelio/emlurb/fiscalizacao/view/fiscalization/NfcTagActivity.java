@@ -56,7 +56,7 @@ public class NfcTagActivity extends AppCompatActivity implements NfcTagHandlerAc
         mReadingNfcTagView = findViewById(R.id.listening_nfc_card_view);
         mNoNfcTagFoundView = findViewById(R.id.no_nfc_tag_found_view);
 
-        final Button noNfcTagFoundOk = (Button) findViewById(R.id.button_no_nfc_tag_found_ok);
+        final Button noNfcTagFoundOk = findViewById(R.id.button_no_nfc_tag_found_ok);
         noNfcTagFoundOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,8 +68,8 @@ public class NfcTagActivity extends AppCompatActivity implements NfcTagHandlerAc
             }
         });
         mNewNfcTagFoundView = findViewById(R.id.new_nfc_tag_found_view);
-        mNfcNewTagTextView = (TextView) findViewById(R.id.new_nfc_tag_detected);
-        mNewTagFoundOk = (Button) findViewById(R.id.button_new_nfc_tag_ok);
+        mNfcNewTagTextView = findViewById(R.id.new_nfc_tag_detected);
+        mNewTagFoundOk = findViewById(R.id.button_new_nfc_tag_ok);
         mNewTagFoundOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -99,18 +99,18 @@ public class RegisterFiscalizationActivity extends AppCompatActivity
         supportActionBar.setDisplayHomeAsUpEnabled(true);
         dataFormView = findViewById(R.id.data_form);
         progressBarView = findViewById(R.id.register_fiscalization_progress);
-        TextView movementInformedDate = (TextView) findViewById(R.id.fiscalization_event_date);
+        TextView movementInformedDate = findViewById(R.id.fiscalization_event_date);
         // The same instant is shown on screen and stored as the record's event date, so the two
         // always match.
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy   HH:mm:ss");
         Date currentTime = Calendar.getInstance().getTime();
         movementInformedDate.setText(sdf.format(currentTime));
-        latitudeTextView = (TextView) findViewById(R.id.fiscalization_latitude);
+        latitudeTextView = findViewById(R.id.fiscalization_latitude);
         latitudeTextView.setText(getString(R.string.latitude_pre_line, "(localizando)"));
-        longitudeTextView = (TextView) findViewById(R.id.fiscalization_longitude);
+        longitudeTextView = findViewById(R.id.fiscalization_longitude);
         longitudeTextView.setText(getString(R.string.longitude_pre_line, "(localizando)"));
-        commentsEditText = (EditText) findViewById(R.id.fiscalization_comments);
-        addTagButton = (Button) findViewById(R.id.add_tag);
+        commentsEditText = findViewById(R.id.fiscalization_comments);
+        addTagButton = findViewById(R.id.add_tag);
         addTagButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,8 +118,8 @@ public class RegisterFiscalizationActivity extends AppCompatActivity
                 startActivityForResult(intent, ADD_NFC_TAG_REQUEST_CODE);
             }
         });
-        photoImageView = (ImageView) findViewById(R.id.captured_photo);
-        takePictureButton = (Button) findViewById(R.id.take_picture_button);
+        photoImageView = findViewById(R.id.captured_photo);
+        takePictureButton = findViewById(R.id.take_picture_button);
         takePictureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,7 +127,7 @@ public class RegisterFiscalizationActivity extends AppCompatActivity
                 startActivityForResult(takePictureIntent, TAKE_PICTURE_REQUEST_CODE);
             }
         });
-        sendFiscalizationButton = (Button) findViewById(R.id.send_fiscalization_button);
+        sendFiscalizationButton = findViewById(R.id.send_fiscalization_button);
         // Send stays disabled until onResume finds a photo or a tag on the record. Android calls
         // onActivityResult before onResume, so a result from the picture or tag screen is seen on
         // return.

@@ -39,8 +39,8 @@ public class SearchVehicleActivity extends AppCompatActivity {
         actionBar.setTitle(R.string.vehicle_status);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        plateEditText = (EditText) findViewById(R.id.vehicle_plate);
-        resultTextView = (TextView) findViewById(R.id.vehicle_result);
+        plateEditText = findViewById(R.id.vehicle_plate);
+        resultTextView = findViewById(R.id.vehicle_result);
         progressBarView = findViewById(R.id.search_vehicle_progress);
         service = ServiceFactory.getEmlurbService(this);
 
