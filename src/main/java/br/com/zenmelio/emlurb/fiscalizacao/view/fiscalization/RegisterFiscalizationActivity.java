@@ -99,12 +99,12 @@ public class RegisterFiscalizationActivity extends AppCompatActivity
         supportActionBar.setDisplayHomeAsUpEnabled(true);
         dataFormView = findViewById(R.id.data_form);
         progressBarView = findViewById(R.id.register_fiscalization_progress);
-        TextView movementInformedDate = findViewById(R.id.fiscalization_event_date);
+        TextView eventDateTextView = findViewById(R.id.fiscalization_event_date);
         // The same instant is shown on screen and stored as the record's event date, so the two
         // always match.
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy   HH:mm:ss");
         Date currentTime = Calendar.getInstance().getTime();
-        movementInformedDate.setText(sdf.format(currentTime));
+        eventDateTextView.setText(sdf.format(currentTime));
         latitudeTextView = findViewById(R.id.fiscalization_latitude);
         latitudeTextView.setText(getString(R.string.latitude_pre_line, "(localizando)"));
         longitudeTextView = findViewById(R.id.fiscalization_longitude);
